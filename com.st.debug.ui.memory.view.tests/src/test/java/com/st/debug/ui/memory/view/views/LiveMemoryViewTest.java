@@ -148,7 +148,6 @@ public class LiveMemoryViewTest {
 		run("Start");
 		String row = firstRowAfter("0x48000410: 48000410 48000414 48000418 ");
 		assertTrue(row, row.matches("0x48000410: 48000410 48000414 48000418 [0-9A-F]{8}"));
-		firstRowAfter("0x48000410: 48000410 48000414 48000418 ");
 		assertTrue(waitFor(5000, () -> !rows().get(0).equals(row)));
 	}
 
