@@ -104,7 +104,8 @@ public class LiveMemoryViewTest {
 	}
 
 	String firstRowAfter(String prefix) {
-		assertTrue(rows().toString(), waitFor(5000, () -> rows().get(0).startsWith(prefix)));
+		boolean shown = waitFor(5000, () -> rows().get(0).startsWith(prefix));
+		assertTrue(rows().toString(), shown);
 		return rows().get(0);
 	}
 
@@ -189,6 +190,7 @@ public class LiveMemoryViewTest {
 
 		// Not 0x-hex: the address stays
 		store.setValue(PreferenceConstants.P_MEMADDR, "48000410");
+		assertTrue(waitFor(1000, () -> rows().equals(List.of("<Stopped>"))));
 		run("Start");
 		assertEquals("0x4800ABC0: ABC0 4800 ABC4", firstRowAfter("0x4800ABC0:"));
 	}
