@@ -17,7 +17,7 @@ public class OpenOcdStub {
 	static final List<String> READS = List.of("mdb", "mdh", "mdw", "mdd");
 	static final AtomicInteger counter = new AtomicInteger();
 	static String axiTarget = "sim.armv7.axi";
-	static String otherTarget = "sim.cm4";
+	static final String OTHER_TARGET = "sim.cm4";
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 4444;
@@ -49,10 +49,10 @@ public class OpenOcdStub {
 			return "    TargetName         Type       Endian TapName            State\n"
 					+ "--  ------------------ ---------- ------ ------------------ ------------\n"
 					+ String.format(" 0* %-18s cortex_a   little %-18s running%n", axiTarget, "sim.cpu")
-					+ String.format(" 1  %-18s cortex_m   little %-18s running", otherTarget, "sim.m4");
+					+ String.format(" 1  %-18s cortex_m   little %-18s running", OTHER_TARGET, "sim.m4");
 		}
 		int size = words.length == 4 ? READS.indexOf(words[1]) : -1;
-		if (size < 0 || !(words[0].equals(axiTarget) || words[0].equals(otherTarget))) {
+		if (size < 0 || !(words[0].equals(axiTarget) || words[0].equals(OTHER_TARGET))) {
 			return "invalid command name \"" + String.join(" ", words) + "\"";
 		}
 		try {
