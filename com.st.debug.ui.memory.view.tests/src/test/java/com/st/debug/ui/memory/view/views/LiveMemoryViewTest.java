@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import com.st.debug.ui.memory.view.Activator;
 import com.st.debug.ui.memory.view.preferences.PreferenceConstants;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -14,6 +17,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.help.HelpSystem;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IContributionManager;
@@ -124,6 +130,17 @@ public class LiveMemoryViewTest {
 		}
 	}
 
+	Socket socket() throws Exception {
+		var socket = LiveMemoryView.class.getDeclaredField("socket");
+		socket.setAccessible(true);
+		return (Socket) socket.get(view);
+	}
+
+	/** The threads of executors with default names, as the view's poller */
+	static List<Thread> pollers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).toList();
+	}
+
 	static List<Control> widgets(Control control, List<Control> all) {
 		all.add(control);
 		if (control instanceof Composite composite) {
@@ -153,7 +170,7 @@ public class LiveMemoryViewTest {
 	}
 
 	@Test
-	public void startWithNoServerSaysWhy() throws Exception {
+	public void startWithNoServerOrAClosedConnectionSaysWhy() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
@@ -162,18 +179,56 @@ public class LiveMemoryViewTest {
 		run("Start");
 		assertEquals("Unable to open socket", rows().get(0));
 		assertTrue(rows().get(1), rows().get(1).contains("Connection refused"));
+
+		// A server that answers the target list and closes the connection at the first read
+		try (ServerSocket server = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket client = server.accept()) {
+					client.getOutputStream().write("Open On-Chip Debugger\n> \n\n".getBytes());
+					BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+					for (int i = 0; i < 4; i++) in.readLine();
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).start();
+			view.setPort(server.getLocalPort());
+			run("Start");
+			firstRowAfter("Telnet failed");
+			assertEquals(List.of("Telnet failed", "Connection closed by the server"), rows());
+		}
 	}
 
 	@Test
 	public void stopClosesTheSocketAndEndsTheUpdates() throws Exception {
+		List<Thread> before = pollers();
 		run("Start");
 		firstRowAfter("0x48000410:");
+		Socket first = socket();
+		run("Start");
+		assertTrue(first.isClosed());
 		run("Stop");
 		assertEquals(List.of("<Stopped>"), rows());
-		var socket = LiveMemoryView.class.getDeclaredField("socket");
-		socket.setAccessible(true);
-		assertTrue(((Socket) socket.get(view)).isClosed());
+		assertTrue(socket().isClosed());
 		assertFalse(waitFor(1000, () -> !rows().equals(List.of("<Stopped>"))));
+		assertTrue(pollers().toString(), waitFor(1000, () -> before.containsAll(pollers())));
+	}
+
+	@Test
+	public void closingTheViewEndsThePollAndItsListener() throws Exception {
+		List<Thread> before = pollers();
+		run("Start");
+		firstRowAfter("0x48000410:");
+		page.hideView(view);
+		assertTrue(socket().isClosed());
+		List<IStatus> logged = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> logged.add(status);
+		Platform.addLogListener(listener);
+		store.setValue(PreferenceConstants.P_LENGTH, 8);
+		waitFor(500, () -> false);
+		Platform.removeLogListener(listener);
+		assertEquals(List.of(), logged);
+		assertTrue(pollers().toString(), waitFor(1000, () -> before.containsAll(pollers())));
+		view = (LiveMemoryView) page.showView(LiveMemoryView.ID);
 	}
 
 	@Test

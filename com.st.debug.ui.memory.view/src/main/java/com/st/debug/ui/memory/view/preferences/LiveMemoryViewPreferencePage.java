@@ -44,11 +44,13 @@ implements IWorkbenchPreferencePage {
 						"Host &Port:",
 						getFieldEditorParent(), 6));
 
-		addField(
-				new IntegerFieldEditor(
+		// The view schedules its polls at this period, which must be positive.
+		IntegerFieldEditor interval = new IntegerFieldEditor(
 						PreferenceConstants.P_MSEC,
 						"Sampling &Interval (milliseconds):",
-						getFieldEditorParent(), 6));
+						getFieldEditorParent(), 6);
+		interval.setValidRange(1, 999999);
+		addField(interval);
 
 		addField(
 				new StringFieldEditor(PreferenceConstants.P_MEMADDR, 

@@ -5,6 +5,7 @@ import com.st.debug.ui.memory.view.preferences.LiveMemoryViewPreferencePage;
 import com.st.debug.ui.memory.view.preferences.PreferenceConstants;
 
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
@@ -60,6 +61,7 @@ public class LiveMemoryView extends ViewPart {
 
 	private Socket socket = null;
 	private ScheduledFuture<?> cancellable = null;
+	private ScheduledExecutorService scheduler = null;
 	/**
 	 * Built-in values used until init reads the store; targetCmd is replaced whenever Start finds
 	 * an axi target.
@@ -135,6 +137,7 @@ public class LiveMemoryView extends ViewPart {
         				public void run() {
         					memViewer.setInput(new String[] { "<Stopped>" });
         					if (cancellable != null) cancellable.cancel(true);
+        					if (scheduler != null) scheduler.shutdown();
         				}});
         			
         			final String hexPattern = "^0[xX][0-9a-fA-F]+$";
@@ -159,6 +162,20 @@ public class LiveMemoryView extends ViewPart {
     }
 	
 	private IEclipsePreferences.IPreferenceChangeListener fPreferenceChangeListener;
+
+	@Override
+	public void dispose() {
+		// Polling, its connection and the preference listener end with the view.
+		InstanceScope.INSTANCE.getNode("com.st.debug.ui.memory.view").removePreferenceChangeListener(fPreferenceChangeListener);
+		if (cancellable != null) cancellable.cancel(true);
+		if (scheduler != null) scheduler.shutdown();
+		try {
+			if (socket != null) socket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		super.dispose();
+	}
 	
 	private void hookContextMenu() {
 		MenuManager menuMgr = new MenuManager("#PopupMenu");
@@ -208,10 +225,12 @@ public class LiveMemoryView extends ViewPart {
 
 			public void run() {
 
-				// Cancelling first stops further ticks; closing the socket then makes a read in
-				// progress fail with an IOException, handled by the task.
+				// Cancelling and shutting down first stop further ticks; closing the socket then makes a
+				// read in progress fail with an IOException, which the shut-down task ignores.
 				if (LiveMemoryView.this.cancellable != null)
 					LiveMemoryView.this.cancellable.cancel(true);
+				if (LiveMemoryView.this.scheduler != null)
+					LiveMemoryView.this.scheduler.shutdown();
 
 				// Stop monitoring
 				memViewer.setInput(new String[] { "<Stopped>" });
@@ -236,6 +255,11 @@ public class LiveMemoryView extends ViewPart {
 
 				// Open socket
 				try {
+					// A poll already running is stopped and its connection closed first.
+					if (cancellable != null) cancellable.cancel(true);
+					if (scheduler != null) scheduler.shutdown();
+					if (socket != null) socket.close();
+
 					// Connecting and reading the target list happen on the calling thread, so from
 					// a menu or toolbar the view blocks until the server answers.
 					socket = new Socket(host, port);
@@ -257,7 +281,9 @@ public class LiveMemoryView extends ViewPart {
 					// Reads until the first line that is empty after trimming; the reply must end
 					// with one.
 					do {										
-						line = in.readLine().trim();
+						line = in.readLine();
+						if (line == null) throw new EOFException("Connection closed by the server");
+						line = line.trim();
 
 						if (line.contains("axi")) {
 
@@ -273,6 +299,7 @@ public class LiveMemoryView extends ViewPart {
 					 */
 					ScheduledExecutorService scheduler = 
 							Executors.newSingleThreadScheduledExecutor();
+					LiveMemoryView.this.scheduler = scheduler;
 					Runnable command = new Runnable() {
 						@Override
 						public void run() {
@@ -298,7 +325,9 @@ public class LiveMemoryView extends ViewPart {
 			                    	Vector<String> response = new Vector<String>();
 			    		            String line = "";
 			    		            do {
-			    		            	line = in.readLine().trim();
+			    		            	line = in.readLine();
+			    		            	if (line == null) throw new EOFException("Connection closed by the server");
+			    		            	line = line.trim();
 
 			    		            	// Only lines beginning with lowercase 0x are kept.
 			    		            	// "0x4800abcd: 12ab" becomes "0x4800ABCD: 12AB".
@@ -315,6 +344,8 @@ public class LiveMemoryView extends ViewPart {
 			    		            	}});
 
 			                    			} catch (IOException e) {
+		                    	// Stop, Start or closing the view shut this poll down and closed its socket.
+		                    	if (scheduler.isShutdown()) return;
 
 		                    	memViewer.getControl().getDisplay().asyncExec(new Runnable() {
 		                    		public void run() {
@@ -322,6 +353,7 @@ public class LiveMemoryView extends ViewPart {
 		                        		// When Start runs on the UI thread, cancellable is
 		                        		// assigned before this runnable can run there.
 		                        		if (cancellable != null) cancellable.cancel(true);
+		                        		scheduler.shutdown();
 		                    		}});
 
 			                    			}
