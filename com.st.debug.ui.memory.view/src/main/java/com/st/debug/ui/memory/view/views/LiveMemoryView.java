@@ -36,6 +36,7 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
@@ -88,7 +89,7 @@ public class LiveMemoryView extends ViewPart {
 
 	@Override
 	public void createPartControl(Composite parent) {
-		memViewer = new TableViewer(parent, 780);
+		memViewer = new TableViewer(parent, SWT.SINGLE | SWT.READ_ONLY | SWT.H_SCROLL | SWT.V_SCROLL);
 		memViewer.setContentProvider(ArrayContentProvider.getInstance());
 		memViewer.setInput(new String[] { "<No Data>" });
 		memViewer.setLabelProvider(new ViewLabelProvider());
